@@ -276,9 +276,7 @@ public class Jalrino extends MIDlet implements CommandListener {
         display.setCurrent(textbox);
       }
       if (d.equals(displayform)) {                                        // Zurück von displayform                    
-        // This index is set on resultlist even when the detail came from the short list, where
-        // displayindex counts short-list entries.
-        resultlist.setSelectedIndex(displayindex,true);
+        (shortdisplay?shortlist:resultlist).setSelectedIndex(displayindex,true);
         display.setCurrent(shortdisplay?shortlist:resultlist);
       }
       if (d.equals(textbox)) {                                            // Zurück von textbox                     
