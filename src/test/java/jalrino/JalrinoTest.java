@@ -72,9 +72,22 @@ public class JalrinoTest {
     return press(List.SELECT_COMMAND);
   }
 
-  private Displayable search(String text) throws InterruptedException {
+  private Displayable search(String text) throws Exception {return search(text,null);}
+
+  /**
+   * OK on the search box, and a key on the progress screen if given. As behind a running scan, the
+   * search waits until the progress screen is shown: the host shows an alert at once but other
+   * screens in turn, so a quick search could otherwise end with the progress screen over its alert.
+   */
+  private Displayable search(String text,Command onProgress) throws Exception {
     ((TextBox)screen()).setString(text);
-    return press(OK);
+    Field loadready=midlet.getClass().getDeclaredField("loadready");
+    loadready.setAccessible(true);
+    loadready.setBoolean(midlet,false);
+    access().commandAction(OK,screen());
+    if (onProgress!=null) access().commandAction(onProgress,settle()); else settle();
+    loadready.setBoolean(midlet,true);
+    return idle();
   }
 
   private Displayable options(boolean caseSensitive,boolean startOnly,boolean english) throws InterruptedException {
@@ -196,14 +209,7 @@ public class JalrinoTest {
 
   @Test public void cancelShowsNoResultAndExitGoesBack() throws Exception {
     TextBox box=(TextBox)choose(0);
-    Field loadready=midlet.getClass().getDeclaredField("loadready");
-    loadready.setAccessible(true);
-    loadready.setBoolean(midlet,false);                         // a scan still running holds the search back
-    box.setString("ärzte");
-    access().commandAction(OK,box);
-    access().commandAction(BACK,settle());                      // Exit on the progress screen
-    loadready.setBoolean(midlet,true);
-    assertSame(box,idle());
+    assertSame(box,search("ärzte",BACK));                      // Exit on the progress screen
     assertTrue(search("ärzte") instanceof List);
     assertSame(box,press(BACK));
     assertEquals("ärzte",box.getString());
