@@ -1,5 +1,6 @@
 package jalrino;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -60,6 +61,7 @@ public class Jalrino extends MIDlet implements CommandListener {
     readList();
     filelist=new List("Jalrino",List.IMPLICIT,fileDisplayName,null);
     filelist.setCommandListener(this);
+    if (fileindex>=fileName.length) fileindex=0;                // gespeicherte Datei nicht mehr in der Liste
     filelist.setSelectedIndex(fileindex,true);
     filelist.addCommand(new Command(option[2]?"Options":"Optionen",Command.HELP,1));
 
@@ -224,6 +226,7 @@ public class Jalrino extends MIDlet implements CommandListener {
       // shown, and readFile switches it over.
       display.setCurrent(gaugeset?searchform:searchstartform);
       canceled=false;
+      searchready=false;
       searchthread=new SearchThread(this);
       searchthread.start();
     } // Such-Thread starten
@@ -295,7 +298,7 @@ public class Jalrino extends MIDlet implements CommandListener {
     try {RecordStore.deleteRecordStore("Options");} catch (Exception e) {}
     try {
       trackdata = RecordStore.openRecordStore("Options",true);
-      // fileindex is stored in one byte, so indexes above 127 read back negative.
+      // fileindex is stored in one byte and read back unsigned, so indexes up to 255 survive.
       buffer[0]=(byte)fileindex;
       buffer[1]=(byte)(option[0]?1:0);
       buffer[2]=(byte)(option[1]?1:0);
@@ -313,7 +316,7 @@ public class Jalrino extends MIDlet implements CommandListener {
       // off.
       trackdata = RecordStore.openRecordStore("Options",false);
       buffer=trackdata.getRecord(1);
-      fileindex=buffer[0];
+      fileindex=buffer[0]&255;
       option[0]=!(buffer[1]==0);
       option[1]=!(buffer[2]==0);
       option[2]=!(buffer[3]==0);
@@ -340,10 +343,8 @@ public class Jalrino extends MIDlet implements CommandListener {
     linecount=0;
     InputStream is=getClass().getResourceAsStream(path);
     try {
-      // A full 8192-byte read means more data may follow. A short read ends the loop, so a read
-      // that comes up short early ends counting too soon.
-      while (j==8192) {
-        j=is.read(buffer);
+      // Reads until the end of the stream, so a short read does not end counting early.
+      while ((j=is.read(buffer))>0) {
         for (k=j-1;k>=0;k--)
           if (buffer[k]==10) linecount++;
         i=i+j;
@@ -366,7 +367,7 @@ public class Jalrino extends MIDlet implements CommandListener {
     
     InputStream is=getClass().getResourceAsStream("/files.txt");
     try {
-      is.read(buffer);
+      new DataInputStream(is).readFully(buffer);
       is.close(); is=null;
     } catch (Exception e) {} // Lesefehler ignorieren
     x=0; y=0; i=0; 
@@ -408,8 +409,7 @@ public class Jalrino extends MIDlet implements CommandListener {
 
     try {
       maxlength=0;
-      while (j==8192) {
-        j=is.read(buffer);
+      while ((j=is.read(buffer))>0) {
         for (k=0;k<j;k++)
           if (buffer[k]==10) {
             // The line length is the absolute offset of this newline (k+o) minus the offset of the
@@ -443,14 +443,16 @@ public class Jalrino extends MIDlet implements CommandListener {
     LoadThread(Jalrino mal) {this.mal=mal;}
     public void run() {
       Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-      try {
-        while (!loadready) {
-          Thread.sleep(100);
+      synchronized (mal) { // warten und loadready setzen in einem Schritt
+        try {
+          while (!loadready) {
+            Thread.sleep(100);
+          }
+        } catch (Exception e) {
         }
-      } catch (Exception e) {
+        // loadready serializes scans; a new scan waits while an earlier one is still running.
+        loadready=false;
       }
-      // loadready serializes scans; a new scan waits while an earlier one is still running.
-      loadready=false;
       try {
         readFile(fileName[fileindex]);
       } catch (Exception e) {
@@ -470,7 +472,7 @@ public class Jalrino extends MIDlet implements CommandListener {
       try {
         // The search waits until the load thread has filled bytelength and maxlength for the
         // current file.
-        while (!loadready) {
+        while (!loadready || loadthread.isAlive()) {
           Thread.sleep(100);
         }
       } catch (Exception e) {
@@ -484,8 +486,8 @@ public class Jalrino extends MIDlet implements CommandListener {
       resultlist=new List(fileDisplayName[fileindex],List.IMPLICIT);
       String s=option[0]?textbox.getString():lowercase(textbox.getString()); // bei Option Groß-/Kleinschreibung nicht egal lowercase
       byte[] pattern=s.getBytes();
-      z=s.length();
-      InputStream is=getClass().getResourceAsStream("/files/"+fileName[fileindex]);
+      z=pattern.length;
+      DataInputStream is=new DataInputStream(getClass().getResourceAsStream("/files/"+fileName[fileindex]));
 
       try {
         if (weiter) {
@@ -494,20 +496,20 @@ public class Jalrino extends MIDlet implements CommandListener {
           // line where the previous batch stopped. Example: lengths 10, 12, 8 with lastline 3 give
           // a skip of 30.
           for (y=lastline-1; y>=0; y--) i=i+bytelength[y]; // i = zu überspringende bytes
-          is.skip(i);
+          is.skipBytes(i);
         } 
         else l=0;
         if (z==0) {
           // An empty pattern lists every line, again capped at 128 per batch.
           for (j=l;j<linecount && n<128;j++) {
-            is.read(buffer,0,bytelength[j]);
+            is.readFully(buffer,0,bytelength[j]);
             resultlist.append(new String(buffer,0,bytelength[j]-1),null); // Zeilenende entfernen
             n++; lastline=j;
             if (--x==0) {x=gaugestep; searchgauge.setValue(j+1);}
           }        
         } else {
         for (j=l;j<linecount && n<128;j++) {
-          is.read(buffer,0,bytelength[j]);
+          is.readFully(buffer,0,bytelength[j]);
           k=0;
           if (startSearch) {
             if (caseSensitive) {
@@ -523,10 +525,10 @@ public class Jalrino extends MIDlet implements CommandListener {
             else {
               do {
                 // The case-insensitive test also accepts a buffer byte that is 32 below the
-                // pattern byte, which is the ASCII upper-to-lower offset. The pattern itself was
-                // lowercased beforehand, so only an uppercase letter in the text can match this
-                // way.
-                if (pattern[k]!=buffer[k] && pattern[k]!=(buffer[k]+32)) break;
+                // pattern byte, which is the ASCII upper-to-lower offset, when it is an uppercase
+                // letter A-Z or a byte of a UTF-8 character (Ä, Ö, Ü). The pattern itself was
+                // lowercased beforehand.
+                if (pattern[k]!=buffer[k] && (pattern[k]!=(buffer[k]+32) || buffer[k]>=0 && (buffer[k]<'A' || buffer[k]>'Z'))) break;
                 else k++;
               } while (k!=z);
               if (k==z) {
@@ -555,7 +557,7 @@ public class Jalrino extends MIDlet implements CommandListener {
                   // This applies the same +32 folding for matches anywhere in the line. When k+l
                   // reaches past the current line, the bytes read are left over in the buffer from
                   // earlier, longer lines.
-                  if (pattern[l]!=buffer[k+l] && pattern[l]!=(buffer[k+l]+32)) break;
+                  if (pattern[l]!=buffer[k+l] && (pattern[l]!=(buffer[k+l]+32) || buffer[k+l]>=0 && (buffer[k+l]<'A' || buffer[k+l]>'Z'))) break;
                   else l++;
                 } while(l!=z);
                 if (l==z) {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +128,13 @@ public class JalrinoTest {
     restart("--rms","file","jalrino.Jalrino");
     assertEquals(1,((List)screen()).getSelectedIndex());
     assertEquals("Suche groß/klein",press(List.SELECT_COMMAND).getTitle());
+    RecordStore store=RecordStore.openRecordStore("Options",false);   // a file index that the list no longer has
+    store.setRecord(1,new byte[]{(byte)200,1,0,0},0,4);
+    store.closeRecordStore();
+    midlet.notifyDestroyed();
+    restart("--rms","file","jalrino.Jalrino");
+    assertEquals("Jalrino",screen().getTitle());
+    assertEquals(0,((List)screen()).getSelectedIndex());
   }
 
   @Test public void searchFoldsCaseAndMatchesLineStartsAsSet() throws Exception {
@@ -135,6 +143,8 @@ public class JalrinoTest {
     assertEquals("ärzte (3)",hits.getTitle());
     assertEquals("Die Ärzte - Westerland; 1988; Album: Das ist nicht die ganze Wahrheit",hits.getString(2));
     press(BACK);
+    assertTrue(search("ärzten") instanceof Alert);               // every byte of the text counts
+    press(Alert.DISMISS_COMMAND);
     assertArrayEquals(new String[]{"Kraftwerk - Radioaktivität; 1975"},entries((List)search("RADIOAKTIVITÄT")));
     press(BACK);
     hits=(List)search("");
