@@ -439,11 +439,11 @@ public class Jalrino extends MIDlet implements CommandListener {
   }
 
   class LoadThread extends Thread {
-    private final Jalrino mal;
-    LoadThread(Jalrino mal) {this.mal=mal;}
+    private final Jalrino midlet;
+    LoadThread(Jalrino midlet) {this.midlet=midlet;}
     public void run() {
       Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-      synchronized (mal) { // warten und loadready setzen in einem Schritt
+      synchronized (midlet) { // warten und loadready setzen in einem Schritt
         try {
           while (!loadready) {
             Thread.sleep(100);
@@ -463,8 +463,8 @@ public class Jalrino extends MIDlet implements CommandListener {
   } // Lade Thread
 
   class SearchThread extends Thread {
-    private final Jalrino mal;
-    SearchThread(Jalrino mal) {this.mal=mal;}
+    private final Jalrino midlet;
+    SearchThread(Jalrino midlet) {this.midlet=midlet;}
 
     public void run() {
       searchready=false;
