@@ -291,36 +291,36 @@ public class Jalrino extends MIDlet implements CommandListener {
   } // commandAction()
   
   private void saveOptions() {
-    RecordStore trackdata=null;
+    RecordStore optionstore=null;
     byte[] buffer=new byte[4];
     // The store is deleted and rebuilt, which makes the single options record always record id 1,
     // where loadOptions reads it.
     try {RecordStore.deleteRecordStore("Options");} catch (Exception e) {}
     try {
-      trackdata = RecordStore.openRecordStore("Options",true);
+      optionstore = RecordStore.openRecordStore("Options",true);
       // fileindex is stored in one byte and read back unsigned, so indexes up to 255 survive.
       buffer[0]=(byte)fileindex;
       buffer[1]=(byte)(option[0]?1:0);
       buffer[2]=(byte)(option[1]?1:0);
       buffer[3]=(byte)(option[2]?1:0);
-      trackdata.addRecord(buffer,0,buffer.length);
-      trackdata.closeRecordStore();
+      optionstore.addRecord(buffer,0,buffer.length);
+      optionstore.closeRecordStore();
     } catch (Exception e) {}
   } // saveOptions()
 
   private void loadOptions() {
-    RecordStore trackdata=null;
+    RecordStore optionstore=null;
     byte[] buffer=new byte[4];
     try {
       // When the store is missing or unreadable, the field defaults stay: index 0 and all options
       // off.
-      trackdata = RecordStore.openRecordStore("Options",false);
-      buffer=trackdata.getRecord(1);
+      optionstore = RecordStore.openRecordStore("Options",false);
+      buffer=optionstore.getRecord(1);
       fileindex=buffer[0]&255;
       option[0]=!(buffer[1]==0);
       option[1]=!(buffer[2]==0);
       option[2]=!(buffer[3]==0);
-      trackdata.closeRecordStore();
+      optionstore.closeRecordStore();
     } catch (Exception e) {
     }
   } // loadOptions()  
