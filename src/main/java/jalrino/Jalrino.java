@@ -130,7 +130,7 @@ public class Jalrino extends MIDlet implements CommandListener {
         display.setCurrent(filelist);
       } else {
         String s=option[1]?(option[0]?"Startsuche groß/kl.":"Startsuche"):(option[0]?"Suche groß/klein":"Suche");
-        String ss=option[1]?(option[0]?"Startsearch cases.":"Startsearch"):(option[0]?"Search casesens.":"Search");;
+        String ss=option[1]?(option[0]?"Startsearch cases.":"Startsearch"):(option[0]?"Search casesens.":"Search");
         textbox.setTitle(option[2]?ss:s);
         // Setting the string to itself keeps the entered search text when the box is shown again.
         textbox.setString(textbox.getString());
@@ -468,7 +468,7 @@ public class Jalrino extends MIDlet implements CommandListener {
 
     public void run() {
       searchready=false;
-      Thread.currentThread().setPriority(Thread.MIN_PRIORITY); // 1
+      Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
       try {
         // The search waits until the load thread has filled bytelength and maxlength for the
         // current file.
@@ -482,7 +482,7 @@ public class Jalrino extends MIDlet implements CommandListener {
       boolean caseSensitive=option[0];
       boolean startSearch=option[1];
       // The extra byte beyond maxlength keeps a read at the longest line length in bounds.
-      byte[] buffer=new byte[maxlength+1];;
+      byte[] buffer=new byte[maxlength+1];
       resultlist=new List(fileDisplayName[fileindex],List.IMPLICIT);
       String s=option[0]?textbox.getString():lowercase(textbox.getString()); // bei Option Groß-/Kleinschreibung nicht egal lowercase
       byte[] pattern=s.getBytes();
@@ -583,9 +583,9 @@ public class Jalrino extends MIDlet implements CommandListener {
           if (n==128) {
             resultlist.delete(127);
             resultlist.append("...",null);
-            resultlist.setTitle(Jalrino.this.textbox.getString()+" (127+)");
+            resultlist.setTitle(textbox.getString()+" (127+)");
           }
-          else resultlist.setTitle(Jalrino.this.textbox.getString()+" ("+n+")");
+          else resultlist.setTitle(textbox.getString()+" ("+n+")");
           resultlist.setCommandListener(Jalrino.this);
           // The artist command is added only when the first hit contains " - ".
           if (resultlist.getString(0).indexOf(" - ")>=0) resultlist.addCommand(new Command(" ",Command.HELP,1));
